@@ -1,0 +1,51 @@
+package ru.fenrivel.remind_task;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+import java.util.List;
+
+//Cделано что бы сохранить пропущенные напоминания,вообщем что бы показать в каталоге 
+//количество прошедших напоминаний
+public class ServiceListAlarm extends Service {
+    public ServiceListAlarm() {
+    }
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        FunctionClass functionClass = new FunctionClass(getApplicationContext());
+        functionClass.outList_setAlarm();//запись списка напоинаний для получения информации.
+
+        // Runs off the main thread so onStartCommand returns at once; this thread stops the
+        // service itself when done.
+        Thread t = new Thread(()-> {
+            String str = getFilesDir().getAbsolutePath() + "/MissedA";
+            int csavs = this.getSharedPreferences("SONGFILE",MODE_PRIVATE).getInt("misedSAVE",0);//реквизиты сохраненной инфы
+
+            // Pruning runs only when the saved count exceeds 1.
+            if (csavs>1 ){//если сохранено больще 1 уведомления об уведомлении то надо удалить
+                functionClass.delsavAlarmOld(str,csavs);
+            }
+
+            List<String>listmis = functionClass.getListFile(str);// список сохраненных напоминаний
+            List<String>listMisPlus = functionClass.filterTodayTimestamps(listmis);// список сохраненных напоминаний за сегодня чтобы добавить в текст
+            int plussize = listMisPlus.size();
+
+            // The channel must exist before the notification is posted to it.
+            NotificationHelper.createNotificationChannelsMissed(this);// создаём канал неповторяя точно так же не повторяя ид неважно
+            NotificationHelper.showNotificationMissed(this,listmis.size(),plussize);//сам показ
+
+            stopForeground(true);
+            stopSelf();
+        });
+        t.start();
+        // Not sticky: if the system kills the service, it is not restarted and this run's
+        // notification is lost.
+        return START_NOT_STICKY;
+    }
+}
