@@ -1908,6 +1908,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 });
 
                 dialog_no.setOnClickListener(view3 -> alertDialog.cancel());
+                dialog_close.setOnClickListener(view4 -> alertDialog.cancel());
 
                 alertDialog.show();
             }

@@ -345,8 +345,11 @@ public class MainActivityTest {
 
         controller.pause().stop().destroy();
         start();
-        latestDialog().findViewById(R.id.check_dont).performClick();
+        dialog = latestDialog();
+        dialog.findViewById(R.id.check_dont).performClick();
         assertTrue(app.getSharedPreferences("SONGFILE", 0).getBoolean("FULL_Size_List", false));
+        dialog.findViewById(R.id.dialog_close).performClick();
+        assertFalse(dialog.isShowing());
     }
 
     @Test
