@@ -21,7 +21,6 @@ import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -83,21 +82,6 @@ public class SettingActivityTest {
         idle();
     }
 
-    private static Button button(View root, String label) {
-        if (root instanceof Button && ((Button) root).getText().toString().equals(label)) return (Button) root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                Button found = button(((ViewGroup) root).getChildAt(i), label);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private void type(AlertDialog pin, String digits) {
-        for (char c : digits.toCharArray()) button(pin.getWindow().getDecorView(), String.valueOf(c)).performClick();
-    }
-
     private int imageRes(int id) {
         return shadowOf(((ImageView) view(id)).getDrawable()).getCreatedFromResId();
     }
@@ -154,18 +138,18 @@ public class SettingActivityTest {
         String ok = app.getString(R.string.butok);
         EditText second = (EditText) ((ViewGroup) ((ViewGroup) pin.getWindow().getDecorView().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
 
-        type(pin, "12");
-        button(pin.getWindow().getDecorView(), ok).performClick();
+        PinPad.type(pin, "12");
+        PinPad.key(pin, ok).performClick();
         assertEquals(View.INVISIBLE, second.getVisibility());
-        type(pin, "34");
-        button(pin.getWindow().getDecorView(), ok).performClick();
+        PinPad.type(pin, "34");
+        PinPad.key(pin, ok).performClick();
         assertEquals(View.VISIBLE, second.getVisibility());
-        type(pin, "5678");
-        button(pin.getWindow().getDecorView(), ok).performClick();
+        PinPad.type(pin, "5678");
+        PinPad.key(pin, ok).performClick();
         assertEquals("", second.getText().toString());
         assertEquals(app.getString(R.string.noverifcod), second.getHint().toString());
-        type(pin, "1234");
-        button(pin.getWindow().getDecorView(), ok).performClick();
+        PinPad.type(pin, "1234");
+        PinPad.key(pin, ok).performClick();
         assertEquals("1234", prefs.getString("PINPRIVATE", null));
         assertFalse(pin.isShowing());
         assertEquals(app.getString(R.string.ok_cod), ShadowToast.getTextOfLatestToast());
@@ -178,7 +162,7 @@ public class SettingActivityTest {
         assertEquals(app.getString(R.string.e_cod), ((TextView) info.findViewById(android.R.id.message)).getText().toString());
         press(info, DialogInterface.BUTTON_NEGATIVE);
         assertTrue(pin.isShowing());
-        button(pin.getWindow().getDecorView(), app.getString(R.string.clos)).performClick();
+        PinPad.key(pin, app.getString(R.string.clos)).performClick();
         assertFalse(((Checkable) view(R.id.switch_listenoffscr)).isChecked());
         assertEquals("1234", prefs.getString("PINPRIVATE", null));
     }

@@ -24,8 +24,6 @@ import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -88,21 +86,9 @@ public class StartAlarmActivityTest {
         return activity.findViewById(id);
     }
 
-    private static Button button(View root, String label) {
-        if (root instanceof Button && ((Button) root).getText().toString().equals(label)) return (Button) root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                Button found = button(((ViewGroup) root).getChildAt(i), label);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private void enterPin(String pin) {
-        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        for (char c : pin.toCharArray()) button(dialog, String.valueOf(c)).performClick();
-        button(dialog, app.getString(R.string.butok)).performClick();
+        PinPad.type(ShadowDialog.getLatestDialog(), pin);
+        PinPad.key(ShadowDialog.getLatestDialog(), app.getString(R.string.butok)).performClick();
     }
 
     @Test
