@@ -70,7 +70,9 @@ public class MainActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static long minuteIn(int minutes) {
+    /** The minute that is that many minutes ahead; near a minute's end it waits, so that a pick made next falls on it. */
+    private static long minuteIn(int minutes) throws InterruptedException {
+        while (Calendar.getInstance().get(Calendar.SECOND) >= 50) Thread.sleep(200);
         Calendar chosen = Calendar.getInstance();
         chosen.add(Calendar.MINUTE, minutes);
         chosen.set(Calendar.SECOND, 0);
