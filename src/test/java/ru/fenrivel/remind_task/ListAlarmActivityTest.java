@@ -86,6 +86,16 @@ public class ListAlarmActivityTest {
         return ((TextView) row(position).findViewById(id)).getText().toString();
     }
 
+    private AlertDialog openRepeat() {
+        row(0).findViewById(R.id.card_repeat).performClick();
+        idle();
+        return latestDialog();
+    }
+
+    private void check(AlertDialog dialog, int... boxes) {
+        for (int box : boxes) ((CheckBox) dialog.findViewById(box)).setChecked(true);
+    }
+
     private AlertDialog latestDialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
@@ -176,10 +186,8 @@ public class ListAlarmActivityTest {
         String key = String.valueOf(base);
         open("PLANED", "MAlarm");
 
-        row(0).findViewById(R.id.card_repeat).performClick();
-        AlertDialog dialog = latestDialog();
-        idle();
-        ((CheckBox) dialog.findViewById(R.id.checkBox_through)).setChecked(true);
+        AlertDialog dialog = openRepeat();
+        check(dialog, R.id.checkBox_through);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(app.getString(R.string.notimeselect), ShadowToast.getTextOfLatestToast());
         ((Spinner) dialog.findViewById(R.id.spin_hour_rep)).setSelection(1);
@@ -188,9 +196,7 @@ public class ListAlarmActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("t0130", repeats.getString(key, null));
 
-        row(0).findViewById(R.id.card_repeat).performClick();
-        dialog = latestDialog();
-        idle();
+        dialog = openRepeat();
         assertTrue(((CheckBox) dialog.findViewById(R.id.checkBox_through)).isChecked());
         assertEquals(1, ((Spinner) dialog.findViewById(R.id.spin_hour_rep)).getSelectedItemPosition());
         ((Spinner) dialog.findViewById(R.id.spin_count_interval)).setSelection(1);
@@ -199,24 +205,19 @@ public class ListAlarmActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("w2", repeats.getString(key, null));
 
-        row(0).findViewById(R.id.card_repeat).performClick();
-        dialog = latestDialog();
-        ((CheckBox) dialog.findViewById(R.id.checkBox_day)).setChecked(true);
-        ((CheckBox) dialog.findViewById(R.id.radio_d1)).setChecked(true);
-        ((CheckBox) dialog.findViewById(R.id.radio_d7)).setChecked(true);
+        dialog = openRepeat();
+        check(dialog, R.id.checkBox_day, R.id.radio_d1, R.id.radio_d7);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("01100000", repeats.getString(key, null));
 
-        row(0).findViewById(R.id.card_repeat).performClick();
-        dialog = latestDialog();
+        dialog = openRepeat();
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.lin_day_repeat).getVisibility());
-        ((CheckBox) dialog.findViewById(R.id.checkBox_month)).setChecked(true);
+        check(dialog, R.id.checkBox_month);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("1", repeats.getString(key, null));
 
-        row(0).findViewById(R.id.card_repeat).performClick();
-        dialog = latestDialog();
-        ((CheckBox) dialog.findViewById(R.id.checkBox_one)).setChecked(true);
+        dialog = openRepeat();
+        check(dialog, R.id.checkBox_one);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertNull(repeats.getString(key, null));
         assertEquals(app.getString(R.string.one_time), rowText(0, R.id.info_repeat));

@@ -96,6 +96,18 @@ public class MainActivityTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, 10, 0));
     }
 
+    /**
+     * Presses the record button at x 100, slides to releaseX and lets go after holdMillis. The
+     * microphone is the device: the bytes are put where the recorder writes.
+     */
+    private void record(View button, float releaseX, long holdMillis) throws Exception {
+        touch(button, MotionEvent.ACTION_DOWN, 100);
+        Files.write(new File(app.getFilesDir(), "TempFile/audio.3gpp").toPath(), new byte[]{1, 2, 3});
+        if (releaseX != 100) touch(button, MotionEvent.ACTION_MOVE, releaseX);
+        Thread.sleep(holdMillis);
+        touch(button, MotionEvent.ACTION_UP, releaseX);
+    }
+
     /** The next screen started for a result, past the runtime permission requests. */
     private Intent nextStarted() {
         Intent intent;
@@ -167,31 +179,20 @@ public class MainActivityTest {
         File temp = new File(app.getFilesDir(), "TempFile/audio.3gpp");
 
         // Hold a second, release: the recording becomes the reminder.
-        touch(rec, MotionEvent.ACTION_DOWN, 100);
-        Files.write(temp.toPath(), new byte[]{1, 2, 3});
-        Thread.sleep(1100);
-        touch(rec, MotionEvent.ACTION_UP, 100);
+        record(rec, 100, 1100);
         assertEquals(1, voiceCount());
         assertFalse(temp.exists());
         idle();
 
         // Slide left and release: discarded.
         pickInMinutes(8);
-        touch(rec, MotionEvent.ACTION_DOWN, 100);
-        Files.write(temp.toPath(), new byte[]{1});
-        touch(rec, MotionEvent.ACTION_MOVE, 40);
-        Thread.sleep(1100);
-        touch(rec, MotionEvent.ACTION_UP, 40);
+        record(rec, 40, 1100);
         assertEquals(1, voiceCount());
         idle();
 
         // Slide right: locked, it keeps recording after release until the lock is pressed.
         pickInMinutes(8);
-        touch(rec, MotionEvent.ACTION_DOWN, 100);
-        Files.write(temp.toPath(), new byte[]{1});
-        touch(rec, MotionEvent.ACTION_MOVE, 160);
-        Thread.sleep(1100);
-        touch(rec, MotionEvent.ACTION_UP, 160);
+        record(rec, 160, 1100);
         assertEquals(1, voiceCount());
         assertEquals(app.getString(R.string.retention), text(R.id.butRec));
         activity.findViewById(R.id.view_lock).performClick();
@@ -200,9 +201,7 @@ public class MainActivityTest {
 
         // Released at once: too short.
         pickInMinutes(9);
-        touch(rec, MotionEvent.ACTION_DOWN, 100);
-        Files.write(temp.toPath(), new byte[]{1});
-        touch(rec, MotionEvent.ACTION_UP, 100);
+        record(rec, 100, 0);
         assertEquals(app.getString(R.string.minrec), ShadowToast.getTextOfLatestToast());
         assertFalse(temp.exists());
     }
