@@ -1326,7 +1326,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     ActivityResultLauncher<Intent> settingActivityResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
             result -> {
-                startwarning = true;
+                startwarning = false;
                 dialogWhiteListANDOwerlay();
             });
 

@@ -332,6 +332,16 @@ public class MainActivityTest {
     }
 
     @Test
+    public void backFromSettingsAsksForTheFirstMissingItem() {
+        ShadowAlarmManager.setCanScheduleExactAlarms(false);
+        start();
+        assertNull(ShadowDialog.getLatestDialog());
+        activity.findViewById(R.id.but_setting).performClick();
+        shadowOf(activity).receiveResult(nextStarted(), 0, null);
+        assertEquals(app.getString(R.string.txt_shed_alarm), message(latestDialog()));
+    }
+
+    @Test
     public void overHundredEntriesOffersSettingsOrSilence() throws Exception {
         File completed = new File(app.getFilesDir(), "WorkingA");
         completed.mkdirs();
