@@ -110,7 +110,7 @@ public class ListAlarmActivityTest {
         open("PLANED", "MAlarm");
         assertEquals(app.getString(R.string.str_planned) + " - 10", ((TextView) activity.findViewById(R.id.tv_title)).getText().toString());
         String[] expected = {"Every 01h 30min", "Every 1 day", "Every 5 days", "Every 2 weeks", "Every 3 months",
-                app.getString(R.string.month_rep), app.getString(R.string.year_rep), "Mon Sat ",
+                "Monthly ", "Yearly ", "Mon Sat ",
                 app.getString(R.string.daily_rep), app.getString(R.string.one_time)};
         for (int i = 0; i < expected.length; i++) {
             assertEquals(new FunctionClass(app).retFormatStr((base + i * HOUR) + ".txt"), rowText(i, R.id.card_datetime));
