@@ -188,7 +188,7 @@ public class FunctionClass {
 
     /**
      * Byte copy that overwrites outputPath. Open or copy errors are reported by a toast inside
-     * this method.
+     * this method and thrown on to the caller.
      */
     public void copyFileAlarm(String inputPath, String outputPath) throws IOException {
         File outFile = new File(outputPath);
@@ -204,7 +204,7 @@ public class FunctionClass {
 
         }catch (IOException e){
             Toast.makeText(context,"Error " + e.getMessage(),Toast.LENGTH_SHORT).show();
-
+            throw e;
         }
     }
 
@@ -349,14 +349,14 @@ public class FunctionClass {
         return null;
     }
     /**
-     * If a file in path already has this base name, the time moves to second 20 of its minute so
-     * the new file name differs. calen is changed in place.
+     * While a file in path already has this base name, the time moves on by 20 seconds (second 20
+     * of its minute at first) so the new file name differs. calen is changed in place.
      */
     private String verifyDate(Calendar calen, String path) {
         String data = String.valueOf(calen.getTimeInMillis());
         ArrayList<String> filesList = findFileNoExe(path);
         while (filesList.contains(data)){
-            calen.set(Calendar.SECOND,20);
+            calen.add(Calendar.SECOND,20);
             calen.set(Calendar.MILLISECOND,0);
             data=String.valueOf(calen.getTimeInMillis());
         }

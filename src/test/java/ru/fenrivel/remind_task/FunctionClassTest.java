@@ -115,8 +115,10 @@ public class FunctionClassTest {
         assertEquals(-1, next(t, "00000000"));
         assertEquals(-1, next(t, "x"));
 
-        // A minute already taken moves to its second 20.
+        // A minute already taken moves to its second 20, and on by 20 s while that is taken too.
         file(shifted(t, Calendar.DAY_OF_MONTH, 5));
         assertEquals(shifted(t, Calendar.DAY_OF_MONTH, 5) + 20_000L, next(t, "d5"));
+        file(shifted(t, Calendar.DAY_OF_MONTH, 5) + 20_000L);
+        assertEquals(shifted(t, Calendar.DAY_OF_MONTH, 5) + 40_000L, next(t, "d5"));
     }
 }
