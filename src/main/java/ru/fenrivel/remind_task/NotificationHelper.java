@@ -49,7 +49,9 @@ public class NotificationHelper {
         // Back from ListAlarmActivity goes to MainActivity.
         stackBuilder.addNextIntentWithParentStack(previousIntent);
         stackBuilder.addNextIntent(intent); // Your last destination activity.
-        PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        // Its own request code, so the completed notification's stack (code 0) does not overwrite
+        // these extras.
+        PendingIntent pendingIntent = stackBuilder.getPendingIntent(NOTIFICATION_ID_MISSED, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         //Building notification Itself
         Notification notification = new NotificationCompat.Builder(context, MISSED_CHANNEL_ID)

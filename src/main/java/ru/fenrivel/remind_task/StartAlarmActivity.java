@@ -61,7 +61,8 @@ public class StartAlarmActivity extends AppCompatActivity implements View.OnClic
     boolean offVoice, isShowTvWarn, intent_ScreenOn, runActivity, isKeyguardLocked;
     String file_Completed_Reminder;
     FunctionClass mFunctionClass;
-    String exeF;
+    // "" until onResume starts an alarm, so unlocking or postponing before that does nothing.
+    String exeF = "";
     String str_Alarm;
     PinCodeDialog dialogCodeUnlock;
 
@@ -458,9 +459,10 @@ public class StartAlarmActivity extends AppCompatActivity implements View.OnClic
                     mediaPlayer_A.setVolume(0.0f, 0.0f);
                 }
                 // Play time defaults to 300000 ms (5 minutes). 0 means play until stopped; the
-                // timer still runs 10 s to drive the ramp, but its finish does not stop playback.
+                // timer still runs 15 s to drive the whole ramp, but its finish does not stop
+                // playback.
                 long shareMiles = sPrefSETTING.getLong("DurationPlay", 300000);
-                long durationMiles = shareMiles != 0 ? shareMiles : 10000;
+                long durationMiles = shareMiles != 0 ? shareMiles : 15000;
                 canseltimerVolum();
                 // Array wrapper so the anonymous timer can update the step.
                 int[] vols = new int[]{2};

@@ -133,6 +133,28 @@ public class StartAlarmActivityTest {
     }
 
     @Test
+    public void playUntilStoppedRampsToFullLoudness() throws Exception {
+        put(base, ".txt", "a");
+        prefs.edit().putLong("DurationPlay", 0).commit();
+        ring();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertTrue(shadowOf(activity.mediaPlayer_A).isReallyPlaying());
+        assertTrue(shadowOf(activity.mediaPlayer_A).getLeftVolume() > 0.8f);
+    }
+
+    @Test
+    public void screenWithoutAStartedAlarmIgnoresUnlockAndPostpone() throws Exception {
+        put(base, ".txt", "a");
+        activity = Robolectric.buildActivity(StartAlarmActivity.class).setup().get();
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        view(R.id.ib_replay_1).performClick();
+        assertEquals(View.GONE, view(R.id.txt_brows).getVisibility());
+        assertNull(shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm());
+        assertEquals(1, planned.list().length);
+    }
+
+    @Test
     public void loudVoiceReminderAndSoundOff() throws Exception {
         put(base, ".3gpp", "v");
         prefs.edit().putBoolean("VolumeLoud", true).commit();
@@ -201,12 +223,16 @@ public class StartAlarmActivityTest {
         SharedPreferences marks = app.getSharedPreferences("WITHOUT_ACTION_ALARM", 0);
         for (int i = 1; i <= 4; i++) marks.edit().putBoolean((base - i * HOUR) + ".txt", true).commit();
         String name = put(base, ".txt", "a");
+        NotificationHelper.createNotificationChannelsMissed(app);
+        NotificationHelper.showNotificationMissed(app, 1, 0);
         ring();
         controller.pause();
 
         assertTrue(marks.getBoolean(name, false));
         NotificationManager nm = app.getSystemService(NotificationManager.class);
-        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        Intent[] missed = shadowOf(shadowOf(nm).getNotification(303).contentIntent).getSavedIntents();
+        assertEquals("MISSED", missed[missed.length - 1].getStringExtra("name_list"));
+        Notification n = shadowOf(nm).getNotification(202);
         String big = n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString();
         FunctionClass f = new FunctionClass(app);
         assertTrue(big.startsWith(app.getString(R.string.woutaction) + "5\n" + f.retFormatStr(name) + "\n"));
@@ -218,6 +244,6 @@ public class StartAlarmActivityTest {
         n.actions[0].actionIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(marks.getAll().isEmpty());
-        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+        assertNull(shadowOf(nm).getNotification(202));
     }
 }
