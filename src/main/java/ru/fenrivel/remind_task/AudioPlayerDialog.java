@@ -55,8 +55,13 @@ public class AudioPlayerDialog implements DefaultLifecycleObserver {
         View dialogView;
         if (demonstration) {
             // Playback is started before the view is inflated, so sound begins before the dialog
-            // appears.
+            // appears. A file that cannot be played opens no dialog; the listener still hears of
+            // the close.
             prepareAndPlayAudio();
+            if (mediaPlayer == null) {
+                if (closeListener != null) closeListener.onDialogClosed();
+                return;
+            }
             dialogView = LayoutInflater.from(context).inflate(R.layout.cont_play_list, null);
         }else{
             dialogView = LayoutInflater.from(context).inflate(R.layout.cont_demon_text, null);
@@ -146,6 +151,7 @@ public class AudioPlayerDialog implements DefaultLifecycleObserver {
             mediaPlayer.start();
         } catch (IOException e) {
             Toast.makeText(context, R.string.error_load_file, Toast.LENGTH_SHORT).show();
+            releaseMediaPlayer();
             if (dialog != null && dialog.isShowing()) dialog.dismiss();
         }
     }

@@ -217,6 +217,10 @@ public class ListAlarmActivity extends AppCompatActivity implements View.OnClick
                                     verifyDelRepeat(name);//проверка на удаление повтора
                             }
                         updateAdapter(null);//обновление адаптера
+                        if (showpanrep) {// planned files went: reschedule and notify, as deleting the nearest one does
+                            mFunctionClass.outList_setAlarm();
+                            LocalBroadcastManager.getInstance(ListAlarmActivity.this).sendBroadcast(new Intent("update_alarm_list"));
+                        }
                         if (arrayListAllarm.size() != 0)//если лист не пустой
                             Toast.makeText(ListAlarmActivity.this, getString(R.string.no_delete_all) + arrayListAllarm.size(), Toast.LENGTH_SHORT).show();
                         else {//если лист пустой
@@ -704,7 +708,7 @@ public class ListAlarmActivity extends AppCompatActivity implements View.OnClick
                 Task<Void> flow = manager.launchReviewFlow(this, reviewInfo);
                 flow.addOnSuccessListener(aVoid -> {
                     // Counted only on a successful launch. A failed request or launch leaves the
-                    // counter and the start date as they were.
+                    // counter and the start date as they were; a failed request closes the screen.
                     int countRette = PREF_SETTING.getInt("CountRating", 1) + 1;
                     SharedPreferences.Editor editor = PREF_SETTING.edit();
                     editor.putInt("CountRating", countRette);
@@ -713,7 +717,7 @@ public class ListAlarmActivity extends AppCompatActivity implements View.OnClick
                     editor.putLong("StartWorkDate", (new Date().getTime()));
                     editor.apply();
                 });
-            }
+            } else finish();
         });
     }
 

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -145,7 +146,15 @@ public class ListAlarmActivityTest {
         assertEquals(View.VISIBLE, player.findViewById(R.id.newlbarsound).getVisibility());
         player.dismiss();
         row(0).findViewById(R.id.item_container).performClick();
-        assertEquals("Water flowers", ((TextView) latestDialog().findViewById(R.id.demon_txt)).getText().toString());
+        AlertDialog text = latestDialog();
+        assertEquals("Water flowers", ((TextView) text.findViewById(R.id.demon_txt)).getText().toString());
+        text.dismiss();
+
+        // A voice file that cannot be read opens no player.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(new File(dir("WorkingA"), voice).getAbsolutePath()), new IOException());
+        row(1).findViewById(R.id.item_container).performClick();
+        assertEquals(app.getString(R.string.error_load_file), ShadowToast.getTextOfLatestToast());
+        assertEquals(text, latestDialog());
     }
 
     @Test
@@ -170,12 +179,13 @@ public class ListAlarmActivityTest {
         row(0).findViewById(R.id.card_delete).performClick();
         idle();
         assertEquals(1, dir("MAlarm").list().length);
-        assertEquals(base + 2 * HOUR, shadowOf(am).getNextScheduledAlarm().triggerAtTime);
+        assertEquals(base + 2 * HOUR, shadowOf(am).peekNextScheduledAlarm().triggerAtTime);
 
         activity.findViewById(R.id.del_all).performClick();
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(0, dir("MAlarm").list().length);
+        assertNull(shadowOf(am).peekNextScheduledAlarm());
         assertEquals(app.getString(R.string.ok_delete_all), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
     }
@@ -274,7 +284,7 @@ public class ListAlarmActivityTest {
     }
 
     @Test
-    public void backAsksForReviewAfterThirtyDaysOtherwiseCloses() {
+    public void backClosesAlsoWhenTheReviewAfterThirtyDaysIsUnavailable() {
         open("PLANED", "MAlarm");
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(activity.isFinishing());
@@ -282,7 +292,8 @@ public class ListAlarmActivityTest {
         settings.edit().putLong("StartWorkDate", System.currentTimeMillis() - 31 * 86_400_000L).commit();
         open("PLANED", "MAlarm");
         activity.getOnBackPressedDispatcher().onBackPressed();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertFalse(activity.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(activity.isFinishing());
     }
 }
