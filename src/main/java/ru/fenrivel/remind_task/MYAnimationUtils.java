@@ -77,10 +77,10 @@ public class MYAnimationUtils {
         // Read before animating; a view that has not been laid out yet gives 0 here.
         final int originalWidth = view.getWidth();
         final int originalHeight = view.getHeight();
-        // Only the first call stores the size, so a repeat call during a shrink cannot save the
-        // shrunken size.
+        // Only the first call stores the layout sizes (match-parent and wrap-content kept as they
+        // are), so a repeat call during a shrink cannot save the shrunken size.
         if (view.getTag() == null) {
-            view.setTag(new int[]{originalWidth, originalHeight});
+            view.setTag(new int[]{view.getLayoutParams().width, view.getLayoutParams().height});
         }
         // For example, at density 2.0 this gives 64 px.
         final int targetWidth = (int) (32 * view.getResources().getDisplayMetrics().density); // 32dp в пикселях
@@ -215,8 +215,8 @@ public class MYAnimationUtils {
         shrinkSet.setDuration(3000);
         shrinkSet.addListener(new Animator.AnimatorListener() {
             @Override public void onAnimationStart(Animator animation) {}
-            @Override public void onAnimationEnd(Animator animation) { if (snackbar != null) snackbar.dismiss();}
-            @Override public void onAnimationCancel(Animator animation) { if (snackbar != null) snackbar.dismiss();}
+            @Override public void onAnimationEnd(Animator animation) { if (snackbar != null) snackbar.dismiss(); snackbar = null;}
+            @Override public void onAnimationCancel(Animator animation) { if (snackbar != null) snackbar.dismiss(); snackbar = null;}
             @Override public void onAnimationRepeat(Animator animation) {}
         });
         shrinkSet.start();

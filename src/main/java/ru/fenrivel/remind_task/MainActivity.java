@@ -517,9 +517,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     File file = new File(PLANNED_FILE, sTics);
                     if (!file.exists()) {
                         if (file.createNewFile()) {
-                            BufferedWriter writer = new BufferedWriter(new FileWriter(file, false));
-                            writer.write(sterText);
-                            writer.close();
+                            try (BufferedWriter writer = new BufferedWriter(new FileWriter(file, false))) {
+                                writer.write(sterText);
+                            }
                             mFunctionClass.outList_setAlarm();
                             hideKlava();
                             animationButtonUp('T');
