@@ -15,7 +15,7 @@ public class AlarmStart extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        SharedPreferences pref = context.getSharedPreferences("SONGFILE", 0);
+        SharedPreferences pref = context.getSharedPreferences("SONGFILE", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         // The "START" flag is queued before the activity starts; apply() writes asynchronously, so
         // the stored value may land after the activity has started.

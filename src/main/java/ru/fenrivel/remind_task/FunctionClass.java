@@ -455,7 +455,7 @@ public class FunctionClass {
         SharedPreferences sh = context.getSharedPreferences("SONGFILE",Context.MODE_PRIVATE);
         long sharInt = sh.getLong(key,new Date().getTime());
         long daysDiffMilis = new Date().getTime() - sharInt;
-        long days = daysDiffMilis / (1000 * 60 * 60 * 24);
+        long days = daysDiffMilis / AlarmManager.INTERVAL_DAY;
         return days>dayPassed;
     }
     /**

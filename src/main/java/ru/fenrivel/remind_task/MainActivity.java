@@ -1234,7 +1234,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void dialogWhiteListANDOwerlay() {
         if (!startwarning) {
-            if (Build.VERSION.SDK_INT >= 31 && !mFunctionClass.hasSheduleAlarm()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !mFunctionClass.hasSheduleAlarm()) {
                 startwarning=true;
                 new AlertDialog.Builder(this)
                         .setIcon(R.drawable.ic_ahtung)
@@ -1242,7 +1242,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         .setMessage(R.string.txt_shed_alarm)
                         .setCancelable(false)
                         .setPositiveButton(R.string.butok, (dialog, which) -> {
-                            Intent intent = new Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM");
+                            Intent intent = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
                             sheduleexactActivityResultLauncher.launch(intent);
                         })
                         .show();
@@ -1300,9 +1300,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // On API 33+ the notification permission is requested in the same pass, next to
             // whichever dialog is shown.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) !=
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) !=
                         PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 3210);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 3210);
                 }
             }
         }

@@ -459,8 +459,8 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         String infoTxt = getString(R.string.listen_locked_screen);
         if (switch_Listen_locked_Screen.isChecked())
             infoTxt = getString(R.string.not_listen_locked_screen);
-        // Flag 0 is the legacy HTML mode, so the string's markup is rendered.
-        info_Security.setText(Html.fromHtml(infoTxt, 0));
+        // The legacy HTML mode renders the string's markup.
+        info_Security.setText(Html.fromHtml(infoTxt, Html.FROM_HTML_MODE_LEGACY));
     }
 
 

@@ -209,7 +209,7 @@ public class StartAlarmActivity extends AppCompatActivity implements View.OnClic
     protected void onResume() {
         super.onResume();
         // Below Android 12 the ScreenOn extra is not required.
-        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.S) intent_ScreenOn = true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) intent_ScreenOn = true;
         // START is consumed here, so a later resume does not replay the same alarm.
         if (intent_ScreenOn && sPrefSETTING.getBoolean("START", false)) {
             runActivity = true;
