@@ -490,12 +490,11 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         editorSet.putInt("workingSAVE", workingCount);
         editorSet.putInt("misedSAVE", misedCount);
 
-        // hashCode() of an Integer is its own int value, so this stores the selected number itself
-        // (for example 15), not a position. It relies on the replay adapters holding Integer
-        // items.
-        editorSet.putInt("PREPLAY_1", spinner_Replay1.getSelectedItem().hashCode());
-        editorSet.putInt("PREPLAY_2", spinner_Replay2.getSelectedItem().hashCode());
-        editorSet.putInt("PREPLAY_3", spinner_Replay3.getSelectedItem().hashCode());
+        // The selected number itself is stored (for example 15), not a position; the replay
+        // adapters hold Integer items.
+        editorSet.putInt("PREPLAY_1", (Integer) spinner_Replay1.getSelectedItem());
+        editorSet.putInt("PREPLAY_2", (Integer) spinner_Replay2.getSelectedItem());
+        editorSet.putInt("PREPLAY_3", (Integer) spinner_Replay3.getSelectedItem());
 
         editorSet.apply();
     }

@@ -124,12 +124,12 @@ public class StartAlarmActivity extends AppCompatActivity implements View.OnClic
         spinner.setAdapter(adapter);
 
         // Returning true consumes every touch, so the dropdown never opens by touch. Lifting the
-        // finger postpones by the current selection. An Integer's hashCode equals its value.
+        // finger postpones by the current selection.
         spinner.setOnTouchListener((v, event) -> {
             if (event.getAction() == MotionEvent.ACTION_UP) {
                 runActivity = false;
                 stopZvon();
-                postponeFor(spinner.getSelectedItem().hashCode());
+                postponeFor((Integer) spinner.getSelectedItem());
             }
             return true;
         });
@@ -139,7 +139,7 @@ public class StartAlarmActivity extends AppCompatActivity implements View.OnClic
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     SharedPreferences.Editor editor = sPrefSETTING.edit();
-                    editor.putInt("PREPLAY_3", spinner.getSelectedItem().hashCode());
+                    editor.putInt("PREPLAY_3", (Integer) spinner.getSelectedItem());
                     editor.apply();
                 }
 
