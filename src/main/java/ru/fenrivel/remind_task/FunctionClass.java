@@ -396,8 +396,7 @@ public class FunctionClass {
      */
     public String retStringLocaleTime(Date getTime){
         SimpleDateFormat sdf;
-        boolean is24format;
-        is24format= android.text.format.DateFormat.is24HourFormat(context);
+        boolean is24format = android.text.format.DateFormat.is24HourFormat(context);
         if (is24format) sdf = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
         else sdf = new SimpleDateFormat("hh:mm:ss a", Locale.getDefault());
         return sdf.format(getTime);
@@ -405,8 +404,7 @@ public class FunctionClass {
 
     public String retStringLocaleDate(Date getDate){
         DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault());
-        SimpleDateFormat sdf = (SimpleDateFormat) df;
-        return sdf.format(getDate);
+        return df.format(getDate);
     }
 
     /**

@@ -37,8 +37,7 @@ public class HelpFonActivity extends AppCompatActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_help_fon);
-        Intent intent_main = getIntent();
-        manufacturer =intent_main.getStringExtra("MANUFACTURER");
+        manufacturer = getIntent().getStringExtra("MANUFACTURER");
         tv_Info = findViewById(R.id.helpik_tv);
         button_next = findViewById(R.id.but_open_setfon);
         button_next.setOnClickListener(this);

@@ -675,7 +675,7 @@ public class ListAlarmActivity extends AppCompatActivity implements View.OnClick
         // points to it.
         String fileAlarm = arrayListAllarm.get(Position);
         String file = path_File_intent + File.separator + fileAlarm;//путь к удаляемому файлу
-        if ((new File(file)).delete()) {//и если оно удалось
+        if (new File(file).delete()) {//и если оно удалось
             updateAdapter(fileAlarm);//обновление адаптера
             if (showpanrep) {//и если это удаление активаторв
                 // Position 0 of the ascending planned list is the nearest alarm, so only deleting
@@ -714,7 +714,7 @@ public class ListAlarmActivity extends AppCompatActivity implements View.OnClick
                     editor.putInt("CountRating", countRette);
                     // Stored as the current time in milliseconds, under the key the back handler
                     // passes to countDayPassed.
-                    editor.putLong("StartWorkDate", (new Date().getTime()));
+                    editor.putLong("StartWorkDate", new Date().getTime());
                     editor.apply();
                 });
             } else finish();

@@ -64,7 +64,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 
@@ -570,8 +569,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     long tic = dateAndTime.getTimeInMillis();
                     String sTics = tic + sub;
                     File fileTarget = new File(PLANNED_FILE, sTics);
-                    String where;
-                    where = sM[2];
+                    String where = sM[2];
 
                     if (where.equalsIgnoreCase("planed")) {
                         if (fileSource.renameTo(fileTarget)) {
@@ -1431,7 +1429,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
 
         };
-        boolean is24HourFormat = DateFormat.is24HourFormat(this);
         DatePickerDialog dPick = new DatePickerDialog(this, d, dateAndTime.get(Calendar.YEAR), dateAndTime.get(Calendar.MONTH), dateAndTime.get(Calendar.DAY_OF_MONTH));
         dPick.setMessage(getString(R.string.select_date));
         dPick.setCancelable(false);
@@ -1857,14 +1854,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             int trigerWorking = 100;
 
 
-            List<String> filearrParh = mFunctionClass.getListFile(COMPLETED_FILE.getAbsolutePath());
-
-            List<String> filearrParh2 = mFunctionClass.getListFile(MISSED_FILE.getAbsolutePath());
-
             int cWork = mFunctionClass.getListFile(COMPLETED_FILE.getAbsolutePath()).size();
             int cMiss = mFunctionClass.getListFile(MISSED_FILE.getAbsolutePath()).size();
 
-            if (filearrParh.size() > trigerWorking || filearrParh2.size() > trigerWorking) {
+            if (cWork > trigerWorking || cMiss > trigerWorking) {
                 String strF = "";
                 if (cWork > trigerWorking) {
                     strF += "\n" + "*" + getString(R.string.str_completed).toUpperCase();

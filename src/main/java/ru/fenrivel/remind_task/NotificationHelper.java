@@ -171,11 +171,9 @@ public class NotificationHelper {
     }
 
     public static void deleteKeyCompleted(Context context, String key){
-        SharedPreferences prefs;
-        SharedPreferences.Editor editor;
         // apply writes asynchronously; removing a key that is absent changes nothing.
-        prefs = context.getSharedPreferences("WITHOUT_ACTION_ALARM", Context.MODE_PRIVATE);
-        editor = prefs.edit();
+        SharedPreferences prefs = context.getSharedPreferences("WITHOUT_ACTION_ALARM", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
         editor.remove(key);
         editor.apply();
     }

@@ -154,8 +154,8 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         //Справка по оптимизации_телефона
         findViewById(R.id.bhelp_optimbater).setOnClickListener(v -> {
 
-            String alert = (getString(R.string.off_opt_battarey) +
-                    "\n" + getString(R.string.help_white));
+            String alert = getString(R.string.off_opt_battarey) +
+                    "\n" + getString(R.string.help_white);
             // When the app is already exempt, this message replaces the how-to text.
             if (mFunctionClass.hasWhiteList()) alert = getString(R.string.info_whitelist);
 
@@ -425,9 +425,9 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 
         // The defaults must be present in the lists or indexOf gives no match. 5 and 15 lie in the
         // 5..55 list, and 30 is the first entry of the 30..120 list.
-        spinner_Replay1.setSelection(numbers_Replay.indexOf((pref_SETTING.getInt("PREPLAY_1", 5))));
-        spinner_Replay2.setSelection(numbers_Replay.indexOf((pref_SETTING.getInt("PREPLAY_2", 15))));
-        spinner_Replay3.setSelection(listspiner3.indexOf((pref_SETTING.getInt("PREPLAY_3", 30))));
+        spinner_Replay1.setSelection(numbers_Replay.indexOf(pref_SETTING.getInt("PREPLAY_1", 5)));
+        spinner_Replay2.setSelection(numbers_Replay.indexOf(pref_SETTING.getInt("PREPLAY_2", 15)));
+        spinner_Replay3.setSelection(listspiner3.indexOf(pref_SETTING.getInt("PREPLAY_3", 30)));
 
         chekingSetting();
     }
