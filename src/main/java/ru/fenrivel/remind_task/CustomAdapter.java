@@ -31,13 +31,13 @@ public class CustomAdapter extends RecyclerView.Adapter<CustomAdapter.CustomView
     private final boolean showPanRepeat;
     private final Context context;
 
-    public CustomAdapter(Context context, String pathFile, FunctionClass mFunctionClass,
+    public CustomAdapter(Context context, String pathFile, FunctionClass functionClass,
                          ArrayList<String> dataList, ArrayList<String> listWithoutAction,
-                         boolean panelRepear, OnCustomItemClickListener listener) {
+                         boolean showPanRepeat, OnCustomItemClickListener listener) {
         this.dataList = dataList;
         this.listener = listener;
-        this.functionClass = mFunctionClass;
-        this.showPanRepeat = panelRepear;
+        this.functionClass = functionClass;
+        this.showPanRepeat = showPanRepeat;
         this.context = context;
         this.pathFile = pathFile;
         this.listWithoutAction = listWithoutAction;
@@ -104,7 +104,7 @@ public class CustomAdapter extends RecyclerView.Adapter<CustomAdapter.CustomView
         if (listWithoutAction.contains(currentItem)) holder.imWithoutAction.setVisibility(View.VISIBLE);
         if (showPanRepeat) {
             String repeatText;
-            String repeatStr = functionClass.retPepeatSTR(currentItem);
+            String repeatStr = functionClass.retRepeatSTR(currentItem);
             // repeatStr must be non-empty, or charAt(0) throws.
             char firstChar = repeatStr.charAt(0);
             if (firstChar == 't' || firstChar == 'd' || firstChar == 'w' || firstChar == 'm') {
@@ -228,12 +228,12 @@ public class CustomAdapter extends RecyclerView.Adapter<CustomAdapter.CustomView
      * Does not notify observers, so the caller must refresh the view. Passing dataList itself as
      * listWithAction would empty it, because clear() runs first.
      */
-    public void upDateAll(String pathFile, ArrayList<String> listWithAction, ArrayList<String> ListWithoutAction) {
+    public void upDateAll(String pathFile, ArrayList<String> listWithAction, ArrayList<String> listWithoutAction) {
         this.dataList.clear();
         this.dataList.addAll(listWithAction);
         this.pathFile = pathFile;
         this.listWithoutAction.clear();
-        this.listWithoutAction.addAll(ListWithoutAction);
+        this.listWithoutAction.addAll(listWithoutAction);
     }
 
     /**

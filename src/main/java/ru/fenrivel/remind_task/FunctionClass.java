@@ -35,8 +35,8 @@ import java.util.Map;
 public class FunctionClass {
     private final Context context;
 
-    public FunctionClass(Context getbaseContext){
-        context = getbaseContext;
+    public FunctionClass(Context context){
+        this.context = context;
     }
 
     /**
@@ -59,7 +59,7 @@ public class FunctionClass {
         ArrayList<String> outFile =  getListFile(alarmDIr.getAbsolutePath());
         ArrayList<String> onlyNumberFile = new ArrayList<>();
         // Now is taken once, so every file is compared against the same instant.
-        Date dataTList = new Date();
+        Date now = new Date();
         //сразу перебираем все файлы
         for(String str:outFile){
             String fNmWout= getFileNameWithoutExtension(str);
@@ -72,7 +72,7 @@ public class FunctionClass {
                 continue;
             }
             // A time equal to now is not "after", so that file stays pending.
-            if (dataTList.after(new Date(time_milis))){//проверка просроченных данных
+            if (now.after(new Date(time_milis))){//проверка просроченных данных
                 String urDirFile= alarmDIr.getAbsolutePath()+File.separator+str;
                 File fil=new File(urDirFile);
                 if (fil.exists()){
@@ -214,9 +214,9 @@ public class FunctionClass {
         // cannot be listed (listFiles gives null).
         ArrayList<String> inFiles = new ArrayList<>();
         File parentDir = new File(parentDIRPath);
-        File[] min_d_on = parentDir.listFiles();
-        if (min_d_on != null) {
-            for (File fil:min_d_on){
+        File[] files = parentDir.listFiles();
+        if (files != null) {
+            for (File fil:files){
                 if ( fil.isFile()){
                     inFiles.add(fil.getName()); //только файлы
                 }
@@ -232,12 +232,12 @@ public class FunctionClass {
     public ArrayList <String> findFileNoExe(String parentDIRPath){//функция поиска файлов в директории без раширения
         ArrayList<String> inFiles_noEXE = new ArrayList<>();
         File parentDir = new File(parentDIRPath);
-        String[] min_d_on_noExe = parentDir.list();
-        if (min_d_on_noExe != null) {
-            for (String str:min_d_on_noExe){
-                String fil_withotExp= getFileNameWithoutExtension(str);
-                if (fil_withotExp.length()!=0){
-                    inFiles_noEXE.add(fil_withotExp);
+        String[] names = parentDir.list();
+        if (names != null) {
+            for (String str:names){
+                String baseName= getFileNameWithoutExtension(str);
+                if (baseName.length()!=0){
+                    inFiles_noEXE.add(baseName);
                 }
             }
         }
@@ -248,7 +248,7 @@ public class FunctionClass {
      * Repeat rule for a file name, or "0" when there is none. times must contain a dot, otherwise
      * substring throws.
      */
-    public String retPepeatSTR(String times){
+    public String retRepeatSTR(String times){
         SharedPreferences repeat_shS = context.getSharedPreferences("REAPET_ALARM", Context.MODE_PRIVATE);
         String timesF= times.substring(0, times.lastIndexOf("."));
         return repeat_shS.getString(timesF,"0");
@@ -284,42 +284,42 @@ public class FunctionClass {
      * (e.g. "t0130" adds 1h30m), "wN" weeks, "dN" days, "mN" months, "12" one year, "1" one month,
      * or an 8-char weekday mask. pt_repet must be non-empty.
      */
-    public String ret_Day_Count(String missed_AlarmDIr, String pt_repet, String time){
+    public String ret_Day_Count(String alarmDir, String pt_repet, String time){
 
-        Calendar timeCalendarClone2 = Calendar.getInstance();
-        timeCalendarClone2.set(Calendar.SECOND, 0);
-        timeCalendarClone2.set(Calendar.MILLISECOND, 0);
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         try {
-            timeCalendarClone2.setTimeInMillis(Long.parseLong(time));
+            calendar.setTimeInMillis(Long.parseLong(time));
             switch (pt_repet.charAt(0)) {
                 case 't':
                     // Needs at least 5 chars: hours at positions 1-2, minutes at 3-4.
                     String timeF_H = pt_repet.substring(1,3);
                     String timeF_M = pt_repet.substring(3,5);
-                    timeCalendarClone2.add(Calendar.HOUR_OF_DAY,Integer.parseInt(timeF_H));
-                    timeCalendarClone2.add(Calendar.MINUTE,Integer.parseInt(timeF_M));
-                    return verifyDate(timeCalendarClone2,missed_AlarmDIr);
+                    calendar.add(Calendar.HOUR_OF_DAY,Integer.parseInt(timeF_H));
+                    calendar.add(Calendar.MINUTE,Integer.parseInt(timeF_M));
+                    return verifyDate(calendar,alarmDir);
                 case 'w':
-                    timeCalendarClone2.add(Calendar.WEEK_OF_MONTH, Integer.parseInt(pt_repet.substring(1)));
-                    return verifyDate(timeCalendarClone2, missed_AlarmDIr);
+                    calendar.add(Calendar.WEEK_OF_MONTH, Integer.parseInt(pt_repet.substring(1)));
+                    return verifyDate(calendar, alarmDir);
                 case 'd':
-                    timeCalendarClone2.add(Calendar.DAY_OF_MONTH, Integer.parseInt(pt_repet.substring(1)));
-                    return verifyDate(timeCalendarClone2,missed_AlarmDIr);
+                    calendar.add(Calendar.DAY_OF_MONTH, Integer.parseInt(pt_repet.substring(1)));
+                    return verifyDate(calendar,alarmDir);
                 case 'm':
                     // Calendar clamps the day, e.g. Jan 31 + 1 month gives the last day of
                     // February.
-                    timeCalendarClone2.add(Calendar.MONTH, Integer.parseInt(pt_repet.substring(1)));
-                    return verifyDate(timeCalendarClone2,missed_AlarmDIr);
+                    calendar.add(Calendar.MONTH, Integer.parseInt(pt_repet.substring(1)));
+                    return verifyDate(calendar,alarmDir);
             }
             // "12" and "1" start with '1', so they reach these checks only because the switch has
             // no matching case.
             if (pt_repet.equals("12")){
-                timeCalendarClone2.add(Calendar.YEAR,1);
-                return verifyDate(timeCalendarClone2,missed_AlarmDIr);
+                calendar.add(Calendar.YEAR,1);
+                return verifyDate(calendar,alarmDir);
             }
             if (pt_repet.equals("1")){
-                timeCalendarClone2.add(Calendar.MONTH,1);
-                return verifyDate(timeCalendarClone2,missed_AlarmDIr);
+                calendar.add(Calendar.MONTH,1);
+                return verifyDate(calendar,alarmDir);
             }
             // маска дней недели: 8 символов, индекс 1..7 соответствует DAY_OF_WEEK
             if (pt_repet.length() == 8) {
@@ -328,14 +328,14 @@ public class FunctionClass {
                 // weekday set gives +7, and an all-'0' mask gives null.
                 char[] strT = pt_repet.toCharArray();
                 int count = 1;
-                int day = timeCalendarClone2.get(Calendar.DAY_OF_WEEK);
+                int day = calendar.get(Calendar.DAY_OF_WEEK);
                 for (int i = 1; i < strT.length; i++){
                     day++;
                     if (day>7) day=1;
                     try {
                         if (strT[day]=='1'){
-                            timeCalendarClone2.add(Calendar.DAY_OF_MONTH,count);
-                            return verifyDate(timeCalendarClone2,missed_AlarmDIr);
+                            calendar.add(Calendar.DAY_OF_MONTH,count);
+                            return verifyDate(calendar,alarmDir);
                         }
                     }catch (IndexOutOfBoundsException e){
                         return null;
@@ -413,10 +413,10 @@ public class FunctionClass {
      */
     public String retFormatStr(String time){
         String timeF= time.substring(0, time.lastIndexOf("."));
-        Date dataTList;
+        Date date;
         try {
-            dataTList = new Date(Long.parseLong(timeF));
-            return retStringLocaleDate(dataTList) +" - "+ retStringLocaleTime(dataTList);
+            date = new Date(Long.parseLong(timeF));
+            return retStringLocaleDate(date) +" - "+ retStringLocaleTime(date);
         } catch (NumberFormatException e) {
             Toast.makeText(context,"Error " + e.getMessage(), Toast.LENGTH_SHORT).show();
         }
@@ -431,8 +431,8 @@ public class FunctionClass {
         DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault());
         SimpleDateFormat sdf = (SimpleDateFormat) df;
         String dateP =sdf.toPattern();
-        String mnf = dateP.replaceAll("[/\\-.]?y+[/\\-.]?","").trim();
-        SimpleDateFormat df2 = new SimpleDateFormat(mnf, Locale.getDefault());
+        String dayMonthPattern = dateP.replaceAll("[/\\-.]?y+[/\\-.]?","").trim();
+        SimpleDateFormat df2 = new SimpleDateFormat(dayMonthPattern, Locale.getDefault());
         return df2.format(date);
     }
 
@@ -451,8 +451,8 @@ public class FunctionClass {
      */
     public boolean countDayPassed(String key, int dayPassed){
         SharedPreferences sh = context.getSharedPreferences("SONGFILE",Context.MODE_PRIVATE);
-        long sharInt = sh.getLong(key,new Date().getTime());
-        long daysDiffMilis = new Date().getTime() - sharInt;
+        long savedTime = sh.getLong(key,new Date().getTime());
+        long daysDiffMilis = new Date().getTime() - savedTime;
         long days = daysDiffMilis / AlarmManager.INTERVAL_DAY;
         return days>dayPassed;
     }
@@ -486,12 +486,12 @@ public class FunctionClass {
      * Below Android 12 exact alarms need no runtime grant, so this returns true.
      */
     public boolean hasSheduleAlarm(){
-        boolean error;
+        boolean granted;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            error = am.canScheduleExactAlarms();
-        }else error=true;
-        return error;
+            granted = am.canScheduleExactAlarms();
+        }else granted=true;
+        return granted;
     }
 
     /**
@@ -534,8 +534,8 @@ public class FunctionClass {
      */
     public ArrayList<String> retArrayWithoutAction(ArrayList<String> currentListFile){
         SharedPreferences sharedPreferencesWithoutAction = context.getSharedPreferences("WITHOUT_ACTION_ALARM",Context.MODE_PRIVATE);
-        Map<String, ?> shID =sharedPreferencesWithoutAction.getAll();
-        ArrayList<String> keys= new ArrayList<>(shID.keySet());
+        Map<String, ?> entries =sharedPreferencesWithoutAction.getAll();
+        ArrayList<String> keys= new ArrayList<>(entries.keySet());
         keys.retainAll(currentListFile);
         if (keys.size() == 0){
             clearShareWithout();
