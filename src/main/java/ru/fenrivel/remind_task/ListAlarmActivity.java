@@ -274,7 +274,7 @@ public class ListAlarmActivity extends AppCompatActivity implements View.OnClick
 
     // Вызов диалога повтора будильника
     @Override
-    public void onRepeatClick(int Position, String fileName) {
+    public void onRepeatClick(int position, String fileName) {
         // The file name without its extension is a millisecond timestamp. It is both the alarm
         // time and the key in the repeat preferences. A non-numeric stem ends in the
         // NumberFormatException handler below.
@@ -629,13 +629,13 @@ public class ListAlarmActivity extends AppCompatActivity implements View.OnClick
 
     //Изменение будильника
     @Override
-    public void onChangeClick(int Position, String fileAlarm) {
+    public void onChangeClick(int position, String item) {
         // Tells the caller whether the file came from the planned list ("planed") or another list
         // (empty string).
         String activeAlarm = showpanrep ? "planed" : "";
         Intent intent = new Intent();
-        // The file name is taken from the activity's own list by position, not from fileAlarm.
-        intent.putExtra("change_file", arrayListAllarm.get(Position));
+        // The file name is taken from the activity's own list by position, not from item.
+        intent.putExtra("change_file", arrayListAllarm.get(position));
         intent.putExtra("change_path", path_File_intent);
         intent.putExtra("bol_planed", activeAlarm);
         setResult(RESULT_OK, intent);
@@ -643,23 +643,23 @@ public class ListAlarmActivity extends AppCompatActivity implements View.OnClick
     }
 
     @Override
-    public void onDeleteClick(int Position, String fileAlarm) { //удаление
+    public void onDeleteClick(int position, String dateTime) { //удаление
         // Defaults to true, so confirmation is asked until the user opts out.
         if (PREF_SETTING.getBoolean("Confirm_Delete", true)) { //если не отмечено больше не спрашивать
             View view = getLayoutInflater().inflate(R.layout.check_noshow, null);
-            AppCompatCheckBox chek_bolno = view.findViewById(R.id.check_dont);
+            AppCompatCheckBox dontAskCheck = view.findViewById(R.id.check_dont);
             alertDialog = new AlertDialog.Builder(this)
                     .setView(view)
                     .setTitle(R.string._del)
-                    .setMessage(fileAlarm)
+                    .setMessage(dateTime)
                     .setIcon(R.drawable.warning_24px)
                     .setNegativeButton(R.string.canseled, null)
-                    .setPositiveButton(R.string._del, (dialog, whichButton) -> deleteItemList(Position, true))
+                    .setPositiveButton(R.string._del, (dialog, whichButton) -> deleteItemList(position, true))
                     .setOnDismissListener(dialog -> {
                         // The dismiss listener runs for both buttons, so "don't ask again" is
                         // saved even when the deletion is cancelled.
                         adapter.notifyDataSetChanged();
-                        if (chek_bolno.isChecked()) {//если отмечено больше не спрашивать
+                        if (dontAskCheck.isChecked()) {//если отмечено больше не спрашивать
                             SharedPreferences.Editor editor = PREF_SETTING.edit();//отказались
                             editor.putBoolean("Confirm_Delete", false);//перезаписываем состояние преференса
                             editor.apply();
@@ -667,27 +667,27 @@ public class ListAlarmActivity extends AppCompatActivity implements View.OnClick
                     })
                     .show();
         } else
-            deleteItemList(Position, false);//иначе удаляем
+            deleteItemList(position, false);//иначе удаляем
     }
 
-    private void deleteItemList(int Position, boolean fromDialog) {
-        // The name is read before the file is deleted and the list reloaded, while Position still
+    private void deleteItemList(int position, boolean fromDialog) {
+        // The name is read before the file is deleted and the list reloaded, while position still
         // points to it.
-        String fileAlarm = arrayListAllarm.get(Position);
+        String fileAlarm = arrayListAllarm.get(position);
         String file = path_File_intent + File.separator + fileAlarm;//путь к удаляемому файлу
         if (new File(file).delete()) {//и если оно удалось
             updateAdapter(fileAlarm);//обновление адаптера
             if (showpanrep) {//и если это удаление активаторв
                 // Position 0 of the ascending planned list is the nearest alarm, so only deleting
-                // it needs rescheduling. Position is the index from before updateAdapter reloaded
+                // it needs rescheduling. The position is the index from before updateAdapter reloaded
                 // the list.
-                if (Position == 0) {//и если это первое время тогда нужно уведомить сервис
+                if (position == 0) {//и если это первое время тогда нужно уведомить сервис
                     mFunctionClass.outList_setAlarm();
                     // Уведомляем сервис об изменениях
-                    Intent serviceIntent = new Intent("update_alarm_list");
+                    Intent updateIntent = new Intent("update_alarm_list");
                     // This activity's own receiver is registered while it is started, so this
                     // broadcast also makes it reload the list once more.
-                    LocalBroadcastManager.getInstance(this).sendBroadcast(serviceIntent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(updateIntent);
                 }
             }
             // The confirmed path shows no snackbar; only an unconfirmed delete reports success
@@ -709,9 +709,9 @@ public class ListAlarmActivity extends AppCompatActivity implements View.OnClick
                 flow.addOnSuccessListener(aVoid -> {
                     // Counted only on a successful launch. A failed request or launch leaves the
                     // counter and the start date as they were; a failed request closes the screen.
-                    int countRette = PREF_SETTING.getInt("CountRating", 1) + 1;
+                    int countRating = PREF_SETTING.getInt("CountRating", 1) + 1;
                     SharedPreferences.Editor editor = PREF_SETTING.edit();
-                    editor.putInt("CountRating", countRette);
+                    editor.putInt("CountRating", countRating);
                     // Stored as the current time in milliseconds, under the key the back handler
                     // passes to countDayPassed.
                     editor.putLong("StartWorkDate", new Date().getTime());
@@ -735,15 +735,15 @@ public class ListAlarmActivity extends AppCompatActivity implements View.OnClick
 
 
     @Override
-    public void onItemAlarmClick(int idx, String filename, boolean proverka) {
-        // The path is built from the activity's list by index; filename is passed on separately.
-        String pathName = path_File_intent + File.separator + arrayListAllarm.get(idx);
-        audioPlayerDialog.updateDemonstrationFile(pathName, filename);
-        audioPlayerDialog.show(proverka);
+    public void onItemAlarmClick(int position, String dateTime, boolean playList) {
+        // The path is built from the activity's list by index; dateTime is passed on separately.
+        String pathName = path_File_intent + File.separator + arrayListAllarm.get(position);
+        audioPlayerDialog.updateDemonstrationFile(pathName, dateTime);
+        audioPlayerDialog.show(playList);
     }
 
     @Override
-    public void onUpdateCountWA(int position) {
+    public void onUpdateCountWA(int listSize) {
         // Called for its effect on the panel and count text; the returned list is not passed to
         // the adapter here.
         readSharewithout();

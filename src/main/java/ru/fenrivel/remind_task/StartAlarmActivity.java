@@ -231,15 +231,15 @@ public class StartAlarmActivity extends AppCompatActivity implements View.OnClic
                 String noExeFormat = mFunctionClass.getFileNameWithoutExtension(str_Alarm);
                 // Repeating reminders are keyed by base name. The file is copied to its next
                 // occurrence, and the repeat entry moves to the new key.
-                String reapetdate = sPrefReapet.getString(noExeFormat, null);
-                if (reapetdate != null) {
-                    String dataCount = mFunctionClass.ret_Day_Count(PATHFILE.getAbsolutePath(), reapetdate, noExeFormat);
-                    if (dataCount != null) {
+                String repeatRule = sPrefReapet.getString(noExeFormat, null);
+                if (repeatRule != null) {
+                    String nextTime = mFunctionClass.ret_Day_Count(PATHFILE.getAbsolutePath(), repeatRule, noExeFormat);
+                    if (nextTime != null) {
                         try {
-                            String PostPatnFile = PATHFILE.getAbsolutePath() + File.separator + dataCount + exeF;
-                            mFunctionClass.copyFileAlarm(pathfile, PostPatnFile);
+                            String nextPathFile = PATHFILE.getAbsolutePath() + File.separator + nextTime + exeF;
+                            mFunctionClass.copyFileAlarm(pathfile, nextPathFile);
                             SharedPreferences.Editor reapetEd = sPrefReapet.edit();
-                            reapetEd.putString(dataCount, reapetdate);
+                            reapetEd.putString(nextTime, repeatRule);
                             if (sPrefReapet.contains(noExeFormat)) {
                                 reapetEd.remove(noExeFormat);
                             }
@@ -250,26 +250,26 @@ public class StartAlarmActivity extends AppCompatActivity implements View.OnClic
                     }
                 }
 
-                String s1 = "Error";
+                String timeText = "Error";
                 try {
                     // The base name is read as epoch millis. A non-numeric name leaves "Error"
                     // shown.
                     long datesLong = Long.parseLong(noExeFormat);
                     Date dates = new Date(datesLong);
-                    s1 = mFunctionClass.retStringLocaleTime(dates) + "\n" + mFunctionClass.retStringLocaleDate(dates);
+                    timeText = mFunctionClass.retStringLocaleTime(dates) + "\n" + mFunctionClass.retStringLocaleDate(dates);
                 } catch (NumberFormatException ignored) {
                 }
 
-                tv_Time_Alarm.setText(s1);
+                tv_Time_Alarm.setText(timeText);
 
                 // Moving the file out of PATHFILE takes it off the pending list. If renaming
                 // fails, copy then delete. If copying fails too, keep using the original path.
-                File outERU = new File(pathfile);
+                File firedFile = new File(pathfile);
                 file_Completed_Reminder = WORKING_FILE.getAbsolutePath() + File.separator + str_Alarm;
-                if (!outERU.renameTo(new File(file_Completed_Reminder))) {
+                if (!firedFile.renameTo(new File(file_Completed_Reminder))) {
                     try {
                         mFunctionClass.copyFileAlarm(pathfile, file_Completed_Reminder);
-                        outERU.delete();
+                        firedFile.delete();
                     } catch (IOException ioException) {
                         file_Completed_Reminder = pathfile;
                     }
@@ -290,8 +290,8 @@ public class StartAlarmActivity extends AppCompatActivity implements View.OnClic
         // notification lists all such names in reverse string order, newest first for equal-length
         // millis names.
         if (runActivity) {
-            Map<String, ?> balarmMap = sWithoutActionAlarm.getAll();
-            List<String> list = new ArrayList<>(balarmMap.keySet());
+            Map<String, ?> withoutActionMap = sWithoutActionAlarm.getAll();
+            List<String> list = new ArrayList<>(withoutActionMap.keySet());
             list.add(str_Alarm);
             SharedPreferences.Editor edit = sWithoutActionAlarm.edit();
             edit.putBoolean(str_Alarm, true);
@@ -319,9 +319,9 @@ public class StartAlarmActivity extends AppCompatActivity implements View.OnClic
             runActivity = false;
             // Tapping the bell while the hint is visible marks the hint as seen.
             if (tv_Helpik.getVisibility() != View.GONE) {
-                SharedPreferences.Editor editor0 = sPrefSETTING.edit();
-                editor0.putBoolean("showHelpKolokol", true);
-                editor0.apply();
+                SharedPreferences.Editor editor = sPrefSETTING.edit();
+                editor.putBoolean("showHelpKolokol", true);
+                editor.apply();
             }
             stopZvon();
         }
@@ -352,8 +352,8 @@ public class StartAlarmActivity extends AppCompatActivity implements View.OnClic
 
     private final BroadcastReceiver screenUnlockReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
-            String action = arg1.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if (Intent.ACTION_USER_PRESENT.equals(action)) {
                 showButtonBrows();
             }
@@ -362,8 +362,8 @@ public class StartAlarmActivity extends AppCompatActivity implements View.OnClic
 
     private final BroadcastReceiver screenOffReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
-            String action = arg1.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if (Intent.ACTION_SCREEN_OFF.equals(action)) {
                 // onPause runs before the activity ends, so an unanswered alarm is still recorded.
                 finish();
@@ -373,8 +373,8 @@ public class StartAlarmActivity extends AppCompatActivity implements View.OnClic
 
     private void showContents(boolean isAudioOnly) {
         stopZvon();
-        String AFile = mFunctionClass.retFormatStr(str_Alarm);
-        audioPlayerDialog.updateDemonstrationFile(file_Completed_Reminder, AFile);
+        String title = mFunctionClass.retFormatStr(str_Alarm);
+        audioPlayerDialog.updateDemonstrationFile(file_Completed_Reminder, title);
         audioPlayerDialog.show(isAudioOnly);
     }
 
@@ -389,8 +389,8 @@ public class StartAlarmActivity extends AppCompatActivity implements View.OnClic
                 calendar.add(Calendar.MINUTE, putoff);
                 long datesLong = calendar.getTimeInMillis();
                 String nameF = datesLong + exeF;
-                File outERU = new File(PATHFILE, nameF);
-                String pathF = outERU.getAbsolutePath();
+                File postponedFile = new File(PATHFILE, nameF);
+                String pathF = postponedFile.getAbsolutePath();
                 try {
                     mFunctionClass.copyFileAlarm(file_Completed_Reminder, pathF);
                     mFunctionClass.outList_setAlarm();
@@ -505,11 +505,11 @@ public class StartAlarmActivity extends AppCompatActivity implements View.OnClic
         if (sPrefSETTING.getBoolean("VIBRATE", true)) {
             // -1 vibrates every 8 s until stopped. Any other value plays the pattern that many
             // times once.
-            int mvr = sPrefSETTING.getInt("VibratoRepeat", 2);
-            if (mvr == -1) {
+            int vibrateRepeat = sPrefSETTING.getInt("VibratoRepeat", 2);
+            if (vibrateRepeat == -1) {
                 repeater.start();
             } else {
-                repeater.startvibroeffect(mvr);
+                repeater.startvibroeffect(vibrateRepeat);
             }
         }
         imageAnimNotif.setVisibility(View.VISIBLE);
@@ -518,17 +518,17 @@ public class StartAlarmActivity extends AppCompatActivity implements View.OnClic
             tv_Helpik.setVisibility(View.VISIBLE);
             // For 8 s, the hint and the time swap every second, then the time stays.
             helpTimer = new CountDownTimer(8000, 1000) {
-                boolean raz = false;
+                boolean hintShown = false;
 
                 public void onTick(long millisUntilFinished) {
-                    if (!raz) {
+                    if (!hintShown) {
                         tv_Time_Alarm.setVisibility(View.INVISIBLE);
                         tv_Helpik.setVisibility(View.VISIBLE);
-                        raz = true;
+                        hintShown = true;
                     } else {
                         tv_Helpik.setVisibility(View.INVISIBLE);
                         tv_Time_Alarm.setVisibility(View.VISIBLE);
-                        raz = false;
+                        hintShown = false;
                     }
                 }
 
@@ -610,8 +610,8 @@ public class StartAlarmActivity extends AppCompatActivity implements View.OnClic
     }
 
     @Override
-    public void onPinEntered(boolean isunloked) {
-        if (isunloked) {
+    public void onPinEntered(boolean success) {
+        if (success) {
             showButtonBrows();
         }
     }
