@@ -193,12 +193,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
 
                 popupMenu.setOnMenuItemClickListener(menuItem -> {
-                    String adminName = Objects.requireNonNull(menuItem.getTitle()).toString();
-                    int t = 0;
+                    String title = Objects.requireNonNull(menuItem.getTitle()).toString();
+                    int minutes = 0;
                     try {
-                        t = Integer.parseInt(adminName.split(" ")[0].replace("+", ""));
+                        minutes = Integer.parseInt(title.split(" ")[0].replace("+", ""));
                         dateAndTime = Calendar.getInstance();
-                        dateAndTime.add(Calendar.MINUTE, t);
+                        dateAndTime.add(Calendar.MINUTE, minutes);
                         start_keyboard = true;
                         show_SELECT_DT(false);
                     } catch (NumberFormatException e) {
@@ -1071,8 +1071,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (start_keyboard) {
                     Handler handler = new Handler();
                     handler.postDelayed(() -> {
-                        InputMethodManager imm1 = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                        imm1.showSoftInput(enterText, InputMethodManager.SHOW_IMPLICIT);
+                        InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+                        imm.showSoftInput(enterText, InputMethodManager.SHOW_IMPLICIT);
                     }, 350);
                 }
                 enterText.requestFocus();
@@ -1414,7 +1414,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
         // Changes only the date part; the time of day stays. monthOfYear is zero-based, as
         // Calendar.MONTH expects.
-        DatePickerDialog.OnDateSetListener d = (view, year, monthOfYear, dayOfMonth) -> {
+        DatePickerDialog.OnDateSetListener dateListener = (view, year, monthOfYear, dayOfMonth) -> {
             dateAndTime.set(Calendar.YEAR, year);
             dateAndTime.set(Calendar.MONTH, monthOfYear);
             dateAndTime.set(Calendar.DAY_OF_MONTH, dayOfMonth);
@@ -1429,7 +1429,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
 
         };
-        DatePickerDialog dPick = new DatePickerDialog(this, d, dateAndTime.get(Calendar.YEAR), dateAndTime.get(Calendar.MONTH), dateAndTime.get(Calendar.DAY_OF_MONTH));
+        DatePickerDialog dPick = new DatePickerDialog(this, dateListener, dateAndTime.get(Calendar.YEAR), dateAndTime.get(Calendar.MONTH), dateAndTime.get(Calendar.DAY_OF_MONTH));
         dPick.setMessage(getString(R.string.select_date));
         dPick.setCancelable(false);
         dPick.show();
@@ -1445,7 +1445,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             dateAndTime = Calendar.getInstance();
         }
         // Seconds are cleared so the result falls exactly on a minute.
-        TimePickerDialog.OnTimeSetListener t = (view, hourOfDay, minute) -> {
+        TimePickerDialog.OnTimeSetListener timeListener = (view, hourOfDay, minute) -> {
             dateAndTime.set(Calendar.HOUR_OF_DAY, hourOfDay);
             dateAndTime.set(Calendar.MINUTE, minute);
             dateAndTime.set(Calendar.SECOND, 0);
@@ -1460,7 +1460,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         };
 
         boolean is24HourFormat = DateFormat.is24HourFormat(this);
-        TimePickerDialog tPick = new TimePickerDialog(this, t, dateAndTime.get(Calendar.HOUR_OF_DAY), dateAndTime.get(Calendar.MINUTE), is24HourFormat);
+        TimePickerDialog tPick = new TimePickerDialog(this, timeListener, dateAndTime.get(Calendar.HOUR_OF_DAY), dateAndTime.get(Calendar.MINUTE), is24HourFormat);
         tPick.setMessage(getString(R.string.select_time));
         tPick.setCancelable(false);
         tPick.show();
@@ -1776,15 +1776,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * The label fades only when the text changes, and the new text is set only when the fade-out
      * ends.
      */
-    private void outTitleNextAlarm(String f) {
+    private void outTitleNextAlarm(String nextFile) {
         String strdate;
 
-        if (f == null) {
+        if (nextFile == null) {
             strdate = getString(R.string.er_instal);
-        } else if (f.length() == 0) {
+        } else if (nextFile.length() == 0) {
             strdate = getString(R.string.no_rem);
         } else {
-            strdate = getString(R.string.nextalarm) + " " + mFunctionClass.retFormatStr(f);
+            strdate = getString(R.string.nextalarm) + " " + mFunctionClass.retFormatStr(nextFile);
         }
 
         String oldmess = tv_Next.getText().toString();
@@ -1813,29 +1813,29 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * count_grad_without when retArrayWithoutAction returns any entry.
      */
     public void showCountList() {
-        String misSetit = MISSED_FILE.getAbsolutePath();
-        String compSet = COMPLETED_FILE.getAbsolutePath();
+        String missedPath = MISSED_FILE.getAbsolutePath();
+        String completedPath = COMPLETED_FILE.getAbsolutePath();
 
         int missedSAVE = sPrefAlarm.getInt("misedSAVE", 0);
         if (missedSAVE > 1) {
-            mFunctionClass.delsavAlarmOld(misSetit, missedSAVE);
+            mFunctionClass.delsavAlarmOld(missedPath, missedSAVE);
         }
         int completedSAVE = sPrefAlarm.getInt("workingSAVE", 0);
         if (completedSAVE > 1) {
-            mFunctionClass.delsavAlarmOld(compSet, completedSAVE);
+            mFunctionClass.delsavAlarmOld(completedPath, completedSAVE);
         }
         ArrayList<String> arrPlan = mFunctionClass.getListFile(PLANNED_FILE.getAbsolutePath());
         tvCount_planed.setText(String.valueOf(arrPlan.size()));
 
-        ArrayList<String> arrMis = mFunctionClass.getListFile(misSetit);
+        ArrayList<String> arrMis = mFunctionClass.getListFile(missedPath);
         tvCount_missed.setText(String.valueOf(arrMis.size()));
 
-        ArrayList<String> arrCompl = mFunctionClass.getListFile(compSet);
+        ArrayList<String> arrCompl = mFunctionClass.getListFile(completedPath);
         tvCount_completed.setText(String.valueOf(arrCompl.size()));
 
-        ArrayList<String> no_acrhiv = mFunctionClass.retArrayWithoutAction(arrCompl);
+        ArrayList<String> withoutAction = mFunctionClass.retArrayWithoutAction(arrCompl);
 
-        if (no_acrhiv.size() > 0) {
+        if (withoutAction.size() > 0) {
             tvCount_completed.setBackground(ContextCompat.getDrawable(this, R.drawable.count_grad_without));
         } else {
             tvCount_completed.setBackground(ContextCompat.getDrawable(this, R.drawable.countp_grad));
@@ -1848,8 +1848,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * which suppresses it for good.
      */
     private void warningFullCount() {
-        boolean red_msg = sPrefAlarm.getBoolean("FULL_Size_List", false);
-        if (red_msg) return;
+        boolean dontShow = sPrefAlarm.getBoolean("FULL_Size_List", false);
+        if (dontShow) return;
         if (!warningsizeList) {
             int trigerWorking = 100;
 
@@ -1868,7 +1868,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 String messTitle = getString(R.string.in_list) + strF + "\n" + getString(R.string.size100);
                 LayoutInflater inflater = getLayoutInflater();
                 View view = inflater.inflate(R.layout.dialog_button_check, null);
-                AppCompatCheckBox dont_megs = view.findViewById(R.id.check_dont);
+                AppCompatCheckBox dontShowCheck = view.findViewById(R.id.check_dont);
                 Button dialog_chang = view.findViewById(R.id.dialog_chang);
                 Button dialog_no = view.findViewById(R.id.dialog_no);
                 Button dialog_close = view.findViewById(R.id.dialog_close);
@@ -1878,9 +1878,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         .setMessage(messTitle)
                         .setOnDismissListener(dialog -> warningsizeList = true);
                 AlertDialog alertDialog = builderDialog.create();
-                dont_megs.setOnClickListener(view1 -> {
-                    if (dont_megs.isChecked()) {
-                        Snackbar.make(dont_megs, getString(R.string.large_setting), Snackbar.LENGTH_SHORT).show();
+                dontShowCheck.setOnClickListener(v -> {
+                    if (dontShowCheck.isChecked()) {
+                        Snackbar.make(dontShowCheck, getString(R.string.large_setting), Snackbar.LENGTH_SHORT).show();
                         dialog_chang.setVisibility(View.INVISIBLE);
                         dialog_no.setVisibility(View.INVISIBLE);
                         dialog_close.setVisibility(View.VISIBLE);
@@ -1890,18 +1890,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         dialog_no.setVisibility(View.VISIBLE);
                     }
                     SharedPreferences.Editor editorFAlarm = sPrefAlarm.edit();
-                    editorFAlarm.putBoolean("FULL_Size_List", dont_megs.isChecked());
+                    editorFAlarm.putBoolean("FULL_Size_List", dontShowCheck.isChecked());
                     editorFAlarm.apply();
                 });
-                dialog_chang.setOnClickListener(view2 -> {
+                dialog_chang.setOnClickListener(v -> {
                     Intent settingWIndow = new Intent(MainActivity.this, SettingActivity.class);
                     settingWIndow.putExtra("scrolling_down", true);
                     startActivity(settingWIndow);
                     alertDialog.cancel();
                 });
 
-                dialog_no.setOnClickListener(view3 -> alertDialog.cancel());
-                dialog_close.setOnClickListener(view4 -> alertDialog.cancel());
+                dialog_no.setOnClickListener(v -> alertDialog.cancel());
+                dialog_close.setOnClickListener(v -> alertDialog.cancel());
 
                 alertDialog.show();
             }
@@ -2006,9 +2006,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * A missing NEXTFILE is treated the same as an empty one.
      */
     private void updateAlarmList() {
-        String imyFile = sPrefAlarm.getString("NEXTFILE", "");
-        if (!imyFile.isEmpty()) {
-            outTitleNextAlarm(imyFile);
+        String nextFile = sPrefAlarm.getString("NEXTFILE", "");
+        if (!nextFile.isEmpty()) {
+            outTitleNextAlarm(nextFile);
         } else {
             outTitleNextAlarm("");
         }
@@ -2021,10 +2021,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     @Override
     public void onDialogClosed() {
-        String strerror = getString(R.string.er_time);
+        String message = getString(R.string.er_time);
         if (bol_ChangeTime) {
-            strerror = getString(R.string.str_rearang);
+            message = getString(R.string.str_rearang);
         }
-        start15sekTimer(strerror);
+        start15sekTimer(message);
     }
 }

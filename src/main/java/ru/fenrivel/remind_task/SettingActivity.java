@@ -68,7 +68,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
      * Настройки
      * */
     @SuppressLint("SetTextI18n")
-    private void InitializacionView() {
+    private void initializationView() {
 
         dialogPinCode = new PinCodeDialog(this, true, this);
         pref_SETTING = SettingActivity.this.getSharedPreferences("SONGFILE", MODE_PRIVATE);
@@ -199,7 +199,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
-        InitializacionView();
+        initializationView();
 
         // The defaults are: confirm delete on, vibration on, sound-off switch off.
         switch_confirmDel.setChecked(pref_SETTING.getBoolean("Confirm_Delete", true));
@@ -286,8 +286,8 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 
         // The counter defaults to 1, so the rating button appears only once the stored count
         // reaches 4 or more.
-        int CountRating = pref_SETTING.getInt("CountRating", 1); //счетчик для показа кнопки "Оценить"
-        if (CountRating >= 4) {
+        int countRating = pref_SETTING.getInt("CountRating", 1); //счетчик для показа кнопки "Оценить"
+        if (countRating >= 4) {
             Button buttrating = findViewById(R.id.ratingbutt);
             buttrating.setVisibility(View.VISIBLE);
             buttrating.setOnClickListener(v -> {
@@ -365,11 +365,11 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
      * default is 5 minutes. Any other stored value leaves all three buttons unchecked.
      */
     private void checkedDurPlay() {
-        long DurationPlay = pref_SETTING.getLong("DurationPlay", 300000); //from settings.
+        long durationPlay = pref_SETTING.getLong("DurationPlay", 300000); //from settings.
 
-        if (DurationPlay == 0) rb_playInf.setChecked(true);
-        if (DurationPlay == 60000) rb_play1.setChecked(true);
-        if (DurationPlay == 300000) rb_play5.setChecked(true);
+        if (durationPlay == 0) rb_playInf.setChecked(true);
+        if (durationPlay == 60000) rb_play1.setChecked(true);
+        if (durationPlay == 300000) rb_play5.setChecked(true);
 
     }
 
@@ -397,8 +397,8 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         // A melody saved by the picker takes priority. Without one, the system default ringtone is
         // shown.
         Uri defoltTrek = RingtoneManager.getActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_RINGTONE);
-        String WriteTrek = pref_SETTING.getString("PATH_TREK_TO", null);
-        Uri mRingtoneSavedUri = WriteTrek != null ? Uri.parse(WriteTrek) : defoltTrek;
+        String savedTrek = pref_SETTING.getString("PATH_TREK_TO", null);
+        Uri mRingtoneSavedUri = savedTrek != null ? Uri.parse(savedTrek) : defoltTrek;
 
         showTextMelodia(mRingtoneSavedUri);
 
@@ -412,16 +412,16 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 
         // 0 means "all" and maps to position 0. Otherwise the saved count is looked up in the same
         // list that produced it, so 20 maps back to its position.
-        int potSt = 0;
+        int completedPosition = 0;
         if (worki_Save > 0) {
-            potSt = numbersList.indexOf(String.valueOf(worki_Save));
+            completedPosition = numbersList.indexOf(String.valueOf(worki_Save));
         }
-        spinner_Completed.setSelection(potSt);
-        int misedSt = 0;
+        spinner_Completed.setSelection(completedPosition);
+        int missedPosition = 0;
         if (mised_Save > 0) {
-            misedSt = numbersList.indexOf(String.valueOf(mised_Save));
+            missedPosition = numbersList.indexOf(String.valueOf(mised_Save));
         }
-        spinner_Missed.setSelection(misedSt);
+        spinner_Missed.setSelection(missedPosition);
 
         // The defaults must be present in the lists or indexOf gives no match. 5 and 15 lie in the
         // 5..55 list, and 30 is the first entry of the 30..120 list.
@@ -499,9 +499,9 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         editorSet.apply();
     }
 
-    private void showTextMelodia(Uri mRTuriSavedUri) {
+    private void showTextMelodia(Uri ringtoneUri) {
         // A null title falls back to the "unknown" text.
-        String title = RingtoneManager.getRingtone(getApplicationContext(), mRTuriSavedUri).getTitle(getApplicationContext());
+        String title = RingtoneManager.getRingtone(getApplicationContext(), ringtoneUri).getTitle(getApplicationContext());
         if (title != null) tv_Sel_Melodia.setText(title);
         else tv_Sel_Melodia.setText(R.string.unknown);
     }
@@ -567,7 +567,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                     intent.setComponent(new ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity"));
                     try {
                         xiaomi_ActivityResultLauncher.launch(intent);
-                    } catch (Exception ev) {
+                    } catch (Exception e) {
                         // окно автозапуска не открылось, показываем помощь
                         showHelpActivity(manufacturer);
                     }
@@ -718,8 +718,8 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
      * left on without this step succeeding.
      */
     @Override
-    public void onPinEntered(boolean succes) {
-        if (succes) {
+    public void onPinEntered(boolean success) {
+        if (success) {
             Toast.makeText(this, R.string.ok_cod, Toast.LENGTH_SHORT).show();
         } else {
             switch_Listen_locked_Screen.setChecked(false);
