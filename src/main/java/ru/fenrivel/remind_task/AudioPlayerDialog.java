@@ -71,7 +71,7 @@ public class AudioPlayerDialog implements DefaultLifecycleObserver {
                 .setTitle(itemTime)
                 .setPositiveButton(R.string.clos, (dialog, which) -> dialog.dismiss());
         if (demonstration) {
-            LinearLayout newLlayout = dialogView.findViewById(R.id.newlbarsound);
+            LinearLayout barsLayout = dialogView.findViewById(R.id.newlbarsound);
             ImageButton imageButton = dialogView.findViewById(R.id.dialog_playstop);
             View bar1 = dialogView.findViewById(R.id.bar1);
             View bar2 = dialogView.findViewById(R.id.bar2);
@@ -87,18 +87,18 @@ public class AudioPlayerDialog implements DefaultLifecycleObserver {
                     mediaPlayer.pause();
                     imageButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.play_pause_24px));
                     MYAnimationUtils.stopSoundBarAnimation(barsound);
-                    newLlayout.setVisibility(View.INVISIBLE);
+                    barsLayout.setVisibility(View.INVISIBLE);
                 } else {
                     mediaPlayer.start();
                     imageButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.pause_24px));
-                    newLlayout.setVisibility(View.VISIBLE);
+                    barsLayout.setVisibility(View.VISIBLE);
                     MYAnimationUtils.startSoundBarAnimation(barsound);
                 }
             });
             // The initial state matches a player that is already running: pause icon, bars visible
             // and animating.
             imageButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.pause_24px));
-            newLlayout.setVisibility(View.VISIBLE);
+            barsLayout.setVisibility(View.VISIBLE);
             MYAnimationUtils.startSoundBarAnimation(barsound);
 
             // Rewinding to 0 makes the next tap on play restart from the beginning. The bars are
@@ -106,9 +106,9 @@ public class AudioPlayerDialog implements DefaultLifecycleObserver {
             mediaPlayer.setOnCompletionListener(mp -> {
                 mediaPlayer.seekTo(0);
                 imageButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.play_arrow_24px));
-                if (newLlayout.getVisibility() == View.VISIBLE) {
+                if (barsLayout.getVisibility() == View.VISIBLE) {
                     MYAnimationUtils.stopSoundBarAnimation(barsound);
-                    newLlayout.setVisibility(View.INVISIBLE);
+                    barsLayout.setVisibility(View.INVISIBLE);
                 }
             });
         }else{

@@ -69,13 +69,13 @@ public class HelpFonActivity extends AppCompatActivity implements View.OnClickLi
         tv_Info.setText(getString(R.string.esag_help));
         button_next.setText(infoStr);
     }
-    private void loadImage(String zero) {
+    private void loadImage(String prefix) {
         // Takes the first two chars of the locale, e.g. "ru_RU" gives "ru". Languages without an
         // image fall back to "en", and the asset is named "<prefix>_<lang>.png".
         String lang = Locale.getDefault().toString().substring(0,2);
         if (!lang.equals("en") & !lang.equals("es") & !lang.equals("fr")
                 & !lang.equals("pt") & !lang.equals("ru") & !lang.equals("tr") & !lang.equals("uk") ) lang="en";
-        String imagName = zero +"_"+lang+".png";
+        String imagName = prefix +"_"+lang+".png";
         try {
             InputStream inputStream = getAssets().open(imagName);
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);

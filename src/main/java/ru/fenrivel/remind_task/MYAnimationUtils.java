@@ -86,16 +86,16 @@ public class MYAnimationUtils {
         final int targetWidth = (int) (32 * view.getResources().getDisplayMetrics().density); // 32dp в пикселях
         final int targetHeight = (int) (32 * view.getResources().getDisplayMetrics().density); // 32dp в пикселях
         ValueAnimator widthAnimator = ValueAnimator.ofInt(originalWidth, targetWidth);
-        widthAnimator.addUpdateListener(animation1 -> {
-            int value = (int) animation1.getAnimatedValue();
+        widthAnimator.addUpdateListener(animation -> {
+            int value = (int) animation.getAnimatedValue();
             ViewGroup.LayoutParams params = view.getLayoutParams();
             params.width = value;
             view.setLayoutParams(params);
         });
 
         ValueAnimator heightAnimator = ValueAnimator.ofInt(originalHeight, targetHeight);
-        heightAnimator.addUpdateListener(animation12 -> {
-            int value = (int) animation12.getAnimatedValue();
+        heightAnimator.addUpdateListener(animation -> {
+            int value = (int) animation.getAnimatedValue();
             ViewGroup.LayoutParams params = view.getLayoutParams();
             params.height = value;
             view.setLayoutParams(params);
@@ -135,17 +135,17 @@ public class MYAnimationUtils {
     }
 
     /**
-     * Moves the view by d and h from its current translation, spins it once and scales it to kof
-     * over one second. It then snaps back and hides.
+     * Moves the view by dx and dy from its current translation, spins it once and scales it to
+     * scale over one second. It then snaps back and hides.
      */
-    public static void animationUp(View im_anim_Rec,float d, float h, float kof, Runnable runnable){
-        ObjectAnimator translateAnimationX = ObjectAnimator.ofFloat(im_anim_Rec, "translationX",
-                im_anim_Rec.getTranslationX(), im_anim_Rec.getTranslationX() + d);
-        ObjectAnimator translateAnimationY = ObjectAnimator.ofFloat(im_anim_Rec, "translationY",
-                im_anim_Rec.getTranslationY(), im_anim_Rec.getTranslationY() + h);
-        ObjectAnimator rotateAnimation = ObjectAnimator.ofFloat(im_anim_Rec, "rotation", 0f, 360f);
-        ObjectAnimator scaleXAnimation = ObjectAnimator.ofFloat(im_anim_Rec, "scaleX", 1f,  kof);
-        ObjectAnimator scaleYAnimation = ObjectAnimator.ofFloat(im_anim_Rec, "scaleY", 1f, kof);
+    public static void animationUp(View view,float dx, float dy, float scale, Runnable runnable){
+        ObjectAnimator translateAnimationX = ObjectAnimator.ofFloat(view, "translationX",
+                view.getTranslationX(), view.getTranslationX() + dx);
+        ObjectAnimator translateAnimationY = ObjectAnimator.ofFloat(view, "translationY",
+                view.getTranslationY(), view.getTranslationY() + dy);
+        ObjectAnimator rotateAnimation = ObjectAnimator.ofFloat(view, "rotation", 0f, 360f);
+        ObjectAnimator scaleXAnimation = ObjectAnimator.ofFloat(view, "scaleX", 1f,  scale);
+        ObjectAnimator scaleYAnimation = ObjectAnimator.ofFloat(view, "scaleY", 1f, scale);
 
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.playTogether(translateAnimationX, translateAnimationY, rotateAnimation, scaleXAnimation,
@@ -158,16 +158,16 @@ public class MYAnimationUtils {
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                // Y is reset to 0 absolutely, but X is shifted back by d, so X returns to its
+                // Y is reset to 0 absolutely, but X is shifted back by dx, so X returns to its
                 // starting translation. Rotation ends at 360, which looks the same as 0.
-                im_anim_Rec.animate()
+                view.animate()
                         .translationY(0)
                         .scaleX(1f)
                         .scaleY(1f)
-                        .translationXBy(-d) // сдвиг обратно на d по X
+                        .translationXBy(-dx) // сдвиг обратно на dx по X
                         .setDuration(1)
                         .start();
-                im_anim_Rec.setVisibility(View.GONE);
+                view.setVisibility(View.GONE);
                 if (runnable != null) {
                     runnable.run();
                 }

@@ -27,9 +27,9 @@ public class NotificationHelper {
     private static final int NOTIFICATION_ID_MISSED = 303;
     private static final int NOTIFICATION_ID_COMPLETED = 202;
 
-    public static void showNotificationMissed(Context context, int missedC, int todayC) {
+    public static void showNotificationMissed(Context context, int missedCount, int todayCount) {
         // A zero count returns early and leaves any notification already shown untouched.
-        if (missedC == 0) return;
+        if (missedCount == 0) return;
         // From Android 13 posting needs POST_NOTIFICATIONS; without it the method returns
         // silently.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -55,8 +55,8 @@ public class NotificationHelper {
 
         //Building notification Itself
         Notification notification = new NotificationCompat.Builder(context, MISSED_CHANNEL_ID)
-                .setContentTitle(context.getString(R.string.str_missed) + " " + missedC)
-                .setContentText(context.getString(R.string.str_todya) + todayC)
+                .setContentTitle(context.getString(R.string.str_missed) + " " + missedCount)
+                .setContentText(context.getString(R.string.str_todya) + todayCount)
                 .setSmallIcon(R.drawable.a_missed)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setContentIntent(pendingIntent)
@@ -76,8 +76,8 @@ public class NotificationHelper {
      * Shows the count and up to four entries, formatted by functionClass, with a trailing "..." if
      * there are more.
      */
-    public static void showNotificationCompleted(Context context, List<String> arF, FunctionClass functionClass) {
-        int sizeF = arF.size();
+    public static void showNotificationCompleted(Context context, List<String> files, FunctionClass functionClass) {
+        int sizeF = files.size();
         if (sizeF == 0) return;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.POST_NOTIFICATIONS)
@@ -89,12 +89,12 @@ public class NotificationHelper {
         StringBuilder sb = new StringBuilder();
         sb.append(context.getString(R.string.woutaction)).append(sizeF).append("\n");
 
-        int numf = 0;
-        for (String fm : arF){
+        int shown = 0;
+        for (String file : files){
             // Example: with 6 entries this yields the header, 4 lines and "...".
-            if (numf < 4){
-                sb.append(functionClass.retFormatStr(fm)).append("\n");
-                numf++;
+            if (shown < 4){
+                sb.append(functionClass.retFormatStr(file)).append("\n");
+                shown++;
             } else {
                 sb.append("...");
                 break;

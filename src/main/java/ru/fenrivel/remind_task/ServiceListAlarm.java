@@ -24,21 +24,21 @@ public class ServiceListAlarm extends Service {
         // Runs off the main thread so onStartCommand returns at once; this thread stops the
         // service itself when done.
         Thread t = new Thread(()-> {
-            String str = getFilesDir().getAbsolutePath() + "/MissedA";
-            int csavs = this.getSharedPreferences("SONGFILE",MODE_PRIVATE).getInt("misedSAVE",0);//реквизиты сохраненной инфы
+            String missedPath = getFilesDir().getAbsolutePath() + "/MissedA";
+            int missedSave = this.getSharedPreferences("SONGFILE",MODE_PRIVATE).getInt("misedSAVE",0);//реквизиты сохраненной инфы
 
             // Pruning runs only when the saved count exceeds 1.
-            if (csavs>1 ){//если сохранено больще 1 уведомления об уведомлении то надо удалить
-                functionClass.delsavAlarmOld(str,csavs);
+            if (missedSave>1 ){//если сохранено больще 1 уведомления об уведомлении то надо удалить
+                functionClass.delsavAlarmOld(missedPath,missedSave);
             }
 
-            List<String>listmis = functionClass.getListFile(str);// список сохраненных напоминаний
-            List<String>listMisPlus = functionClass.filterTodayTimestamps(listmis);// список сохраненных напоминаний за сегодня чтобы добавить в текст
-            int plussize = listMisPlus.size();
+            List<String>missedList = functionClass.getListFile(missedPath);// список сохраненных напоминаний
+            List<String>todayList = functionClass.filterTodayTimestamps(missedList);// список сохраненных напоминаний за сегодня чтобы добавить в текст
+            int todaySize = todayList.size();
 
             // The channel must exist before the notification is posted to it.
             NotificationHelper.createNotificationChannelsMissed(this);// создаём канал неповторяя точно так же не повторяя ид неважно
-            NotificationHelper.showNotificationMissed(this,listmis.size(),plussize);//сам показ
+            NotificationHelper.showNotificationMissed(this,missedList.size(),todaySize);//сам показ
 
             stopForeground(true);
             stopSelf();
